@@ -1,0 +1,81 @@
+package com.ralsatia.kvsampler;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+/**
+ * Streams 16-bit stereo at 44100 Hz, filling each block from the native layer before writing it to
+ * the AudioTrack.
+ */
+class KVSamplerAudioOutputLoop extends Thread
+{
+	private AudioTrack 	track;
+	private int 		minBufferSize;
+	private byte[] 		buffer;
+	private int 		frameBytes;
+	private boolean 	loopExited;
+	public boolean 		running;
+	public boolean 	writeEnabled;
+	
+	KVSamplerAudioOutputLoop()
+	{
+		minBufferSize = AudioTrack.getMinBufferSize( 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT );
+		track = new AudioTrack( AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM );
+		loopExited = false;
+		running = writeEnabled = false;
+	}
+	
+	private static native void nativeProcess( byte[] buffer );
+	
+	public final void setBufferFrames( int newFrames )
+	{
+		// wait for the loop to stop writing
+		if ( isAlive() )
+		{
+			loopExited = false;
+			writeEnabled = false;
+			// Busy-waits until run() sees writeEnabled false and sets loopExited, so the buffer is
+			// never swapped during a write.
+			while ( ! loopExited )
+				;
+		}
+		
+		// set params
+		frameBytes = Math.min( newFrames * 4, minBufferSize );
+		buffer = new byte[ frameBytes ];
+		
+		// tell native layer
+		KVSamplerAudioOutputManager.setProcessBuffer( frameBytes / 4 );
+		
+		// start again
+		writeEnabled = true;
+	} 
+
+	@Override public void run()
+	{
+		loopExited = false;
+		if ( track != null )
+		{
+			track.play();
+			
+			running = true;
+			while ( running )
+			{
+				if ( ! writeEnabled )
+				{
+					loopExited = true;
+					try { 
+						sleep( 10 ); 
+					} catch (Exception e) {
+					}
+					continue;
+				}
+				nativeProcess( buffer );
+				track.write( buffer, 0, frameBytes );
+			}
+		
+			track.stop();
+		}
+	}
+}
