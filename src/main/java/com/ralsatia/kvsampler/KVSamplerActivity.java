@@ -179,11 +179,11 @@ public class KVSamplerActivity extends Activity
 				}
 				else if ( command == 1048576 )
 				{
-					// The whole 256-byte buffer becomes the URL string, including any bytes after
-					// the name the native side writes.
+					// The native side writes a zero-terminated URL into the 256-byte buffer; the
+					// zeros after it are trimmed off.
 					byte[] pathBuf = new byte[ 256 ];
 					nativeGetSongURL( pathBuf );
-					startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( new String( pathBuf ) ) ) );
+					startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( new String( pathBuf ).trim() ) ) );
 				}
 				else if ( command == 2097152 )
 					runOnUiThread( new TtsLauncher(this) );
@@ -446,10 +446,13 @@ public class KVSamplerActivity extends Activity
     	nativeOnQuickSave();
     	if ( ! nativeBGAudio() )
     		audioOutput.stop();
-    	// Only the running flag is cleared; the thread ends at its next loop check and releases
-    	// the recorder itself.
+    	// The thread ends at its next loop check and releases the recorder itself; onStart makes
+    	// a new one.
     	if ( hasMicrophone && audioInput != null )
+    	{
     		audioInput.running = false;
+    		audioInput = null;
+    	}
     	super.onStop();
     }
 

@@ -14,7 +14,7 @@ class KVSamplerAudioOutputLoop extends Thread
 	private int 		minBufferSize;
 	private byte[] 		buffer;
 	private int 		frameBytes;
-	private boolean 	loopExited;
+	private volatile boolean loopExited;
 	public boolean 		running;
 	public boolean 	writeEnabled;
 	
