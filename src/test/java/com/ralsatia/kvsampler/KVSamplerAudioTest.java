@@ -71,13 +71,14 @@ public class KVSamplerAudioTest extends KVSamplerTestBase
 		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).setSystemFeature( PackageManager.FEATURE_MICROPHONE, true );
 	}
 
-	private byte[] awaitBlock( Predicate<byte[]> wanted ) throws InterruptedException
+	private void awaitBlock( Predicate<byte[]> wanted ) throws InterruptedException
 	{
-		for ( int i = 0; i < 500; i++, Thread.sleep( 10 ) )
+		for ( int i = 0; i < 500; i++ )
 		{
 			byte[] block = lastBlock.get();
 			if ( block != null && wanted.test( block ) )
-				return block;
+				return;
+			Thread.sleep( 10 );
 		}
 		throw new AssertionError( "no such block was written" );
 	}

@@ -1,9 +1,9 @@
+/*
+ * Control of the engine stand-in (stubs/kvsampler.c), for the tests and the start: not part of
+ * the app. It loads the same library as the activity, so both see one engine.
+ */
 package com.ralsatia.kvsampler.stub;
 
-/**
- * Control of the engine stand-in (stubs/kvsampler.c), for tests and the start: not part of the
- * app. It loads the same library as the activity, so both see one engine.
- */
 public final class NativeEngine
 {
 	static
