@@ -240,9 +240,9 @@ public class KVSamplerActivity extends Activity
 			try 
 			{
 				libfile = new File(getFilesDir() + "/libkvsampler_alt.so");
-				// An existing extracted copy is reused as is, so a copy left from an older install
-				// is never refreshed.
-				if ( ! libfile.exists() )
+				// An existing extracted copy is reused until the APK is newer than it, as after an
+				// update.
+				if ( ! libfile.exists() || libfile.lastModified() < new File( ai.sourceDir ).lastModified() )
 				{
 		            FileInputStream fin = new FileInputStream(ai.sourceDir);
 		            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
@@ -434,7 +434,7 @@ public class KVSamplerActivity extends Activity
     		audioInput.setPriority( Thread.MAX_PRIORITY - 1 );
     		audioInput.start();
     	}
-    	else
+    	else if ( ! recordCapable )
     		audioInput = null;
                         
     	super.onStart();

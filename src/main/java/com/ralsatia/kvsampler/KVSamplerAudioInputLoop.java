@@ -14,9 +14,9 @@ class KVSamplerAudioInputLoop extends Thread
 	private AudioRecord	recorder;
 	private int 		bufferSize;
 	public boolean 		idle;
-	public boolean 		recording;
-	public boolean 		running;
-	public boolean 		active;
+	public volatile boolean recording;
+	public volatile boolean running;
+	public volatile boolean active;
 	byte[]				buffer;
 	
 	KVSamplerAudioInputLoop()
@@ -113,11 +113,10 @@ class KVSamplerAudioInputLoop extends Thread
 				}
 				continue;
 			}
-			// The byte count actually read is ignored, so the whole buffer is passed on even after
-			// a short read.
-			recorder.read( buffer, 0, bufferSize );
-
-			nativeWriteInput( buffer );
+			// Only a whole block is passed on; a short read or an error code would leave stale
+			// bytes in the buffer.
+			if ( recorder.read( buffer, 0, bufferSize ) == bufferSize )
+				nativeWriteInput( buffer );
 		}
 
 		recorder.stop();

@@ -15,15 +15,17 @@ class KVSamplerAudioOutputLoop extends Thread
 	private byte[] 		buffer;
 	private int 		frameBytes;
 	private volatile boolean loopExited;
-	public boolean 		running;
-	public boolean 	writeEnabled;
+	public volatile boolean running;
+	public volatile boolean writeEnabled;
 	
 	KVSamplerAudioOutputLoop()
 	{
 		minBufferSize = AudioTrack.getMinBufferSize( 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT );
 		track = new AudioTrack( AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM );
 		loopExited = false;
-		running = writeEnabled = false;
+		// Running from the start, so that a stop that comes before run() is not overwritten.
+		running = true;
+		writeEnabled = false;
 	}
 	
 	private static native void nativeProcess( byte[] buffer );
@@ -31,8 +33,10 @@ class KVSamplerAudioOutputLoop extends Thread
 	public final void setBufferFrames( int newFrames )
 	{
 		// wait for the loop to stop writing
+		boolean resume = true;
 		if ( isAlive() )
 		{
+			resume = writeEnabled;
 			loopExited = false;
 			writeEnabled = false;
 			// Busy-waits until run() sees writeEnabled false and sets loopExited, so the buffer is
@@ -48,8 +52,8 @@ class KVSamplerAudioOutputLoop extends Thread
 		// tell native layer
 		KVSamplerAudioOutputManager.setProcessBuffer( frameBytes / 4 );
 		
-		// start again
-		writeEnabled = true;
+		// start again, unless output was paused
+		writeEnabled = resume;
 	} 
 
 	@Override public void run()
@@ -59,7 +63,6 @@ class KVSamplerAudioOutputLoop extends Thread
 		{
 			track.play();
 			
-			running = true;
 			while ( running )
 			{
 				if ( ! writeEnabled )
@@ -76,6 +79,7 @@ class KVSamplerAudioOutputLoop extends Thread
 			}
 		
 			track.stop();
+			track.release();
 		}
 	}
 }

@@ -21,10 +21,10 @@ class KVSamplerGLSurfaceView extends GLSurfaceView
 		renderer = new KVSamplerRenderer( a );
 		setRenderer( renderer );				
 
-		// (for getting hardware keys, eg. back)
-		requestFocus();
 		// Focus in touch mode is needed for hardware keys such as back to reach this view.
 		setFocusableInTouchMode(true);
+		// (for getting hardware keys, eg. back)
+		requestFocus();
 	}
 
 	// /////////////////////////////////////////////////////////////////////////

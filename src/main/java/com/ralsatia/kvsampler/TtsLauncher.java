@@ -1,5 +1,6 @@
 package com.ralsatia.kvsampler;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -38,7 +39,11 @@ final class TtsLauncher implements Runnable {
 		}
 		if (gotoMarket) {
 			Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.polynomialc.vocality.tts"));
-			activity.startActivity(i2);
+			try {
+				activity.startActivity(i2);
+			} catch (ActivityNotFoundException e) {
+				// no store app either: there is nothing to open
+			}
 		}
 	}
 

@@ -170,16 +170,18 @@ public class KVSamplerAudioTest extends KVSamplerTestBase
 	{
 		ShadowBuild.setModel( "A700" );
 		enableMicrophone();
+		// the engine asks for recording while it creates its machines, before onStart
+		NativeEngine.queueCommand( 0x80001 );
 		launch( new Intent( Intent.ACTION_MAIN ) );
 		assertTrue( NativeEngine.calls().contains( "nativeSetPrefs 7 1\n" ) );
-		assertNull( activity.audioInput );
-
-		activity.handleCommand( 0x80001 );
 		KVSamplerAudioInputLoop input = activity.audioInput;
 		assertTrue( input.isAlive() );
+
 		activity.handleCommand( 0x80000 );
 		assertNull( activity.audioInput );
 		input.join( 5000 );
 		assertFalse( input.isAlive() );
+		controller.pause().stop().restart().resume();
+		assertNull( activity.audioInput );
 	}
 }
