@@ -130,7 +130,7 @@ public class KVSamplerActivity extends Activity
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.sampler-vendor.example")));
 				else if ( (command & 0x2000) != 0 )
 				{
-					if ( android.os.Build.VERSION.SDK_INT >= 8 /* FROYO */ )
+					if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 					{
 						try
 						{
@@ -287,7 +287,7 @@ public class KVSamplerActivity extends Activity
 
 		// PROPERTY_OUTPUT_SAMPLE_RATE exists from API 17; a 48000 Hz device asks the native side
 		// to resample the fixed 44100 Hz output.
-		if ( android.os.Build.VERSION.SDK_INT >= 17 )
+		if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 		{
 			AudioManager am = (AudioManager) getSystemService( Context.AUDIO_SERVICE );
 			String pro_audio = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
@@ -368,7 +368,7 @@ public class KVSamplerActivity extends Activity
         }
         
        	// The result is not used.
-       	getPreferences( 0 );
+       	getPreferences( MODE_PRIVATE );
     }
     
     @Override protected void onDestroy()
@@ -458,7 +458,7 @@ public class KVSamplerActivity extends Activity
 
     @Override public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if ( hasFocus && android.os.Build.VERSION.SDK_INT >= 19 ) // KITKAT
+        if ( hasFocus && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         	glView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_FULLSCREEN
         			| (immersive ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0)
         	);

@@ -3,6 +3,7 @@ package com.ralsatia.kvsampler;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 /**
@@ -27,7 +28,7 @@ class KVSamplerAudioInputLoop extends Thread
 		int b = AudioRecord.getMinBufferSize( frequency, channelConfiguration, audioEncoding );
 
 		// The record buffer uses the platform minimum, while reads are done 512 bytes at a time.
-		recorder = new AudioRecord( 6, frequency, channelConfiguration, audioEncoding, b );
+		recorder = new AudioRecord( MediaRecorder.AudioSource.VOICE_RECOGNITION, frequency, channelConfiguration, audioEncoding, b );
 
 		// 512 bytes hold 256 16-bit samples.
 		bufferSize = 512;
@@ -53,7 +54,7 @@ class KVSamplerAudioInputLoop extends Thread
 			{
 			    // The test recorder is released only if it initialised; a failed one is left for
 			    // the garbage collector.
-			    AudioRecord short_test = new AudioRecord( 6, frequency, channel, format, buffsize );
+			    AudioRecord short_test = new AudioRecord( MediaRecorder.AudioSource.VOICE_RECOGNITION, frequency, channel, format, buffsize );
 			    if ( short_test.getState() == AudioRecord.STATE_INITIALIZED ) 
 			    {
 			        short_test.release();

@@ -48,7 +48,7 @@ class KVSamplerAudioOutputManager
 	private static boolean supportsOpenSL()
 	{
 		// OpenSL ES was introduced in Android 2.3
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
     public final void start()

@@ -128,7 +128,7 @@ class KVSamplerGLSurfaceView extends GLSurfaceView
 			}
 
 			// volume keys are left to the system
-			else if ( keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != 164 )
+			else if ( keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_MUTE )
 			{
 				// Process 'normal' keys push into c code, ignoring auto-repeat
 				if ( event.getRepeatCount() == 0 )
