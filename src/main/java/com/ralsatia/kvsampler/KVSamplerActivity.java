@@ -290,8 +290,8 @@ public class KVSamplerActivity extends Activity
 		if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 		{
 			AudioManager am = (AudioManager) getSystemService( Context.AUDIO_SERVICE );
-			String pro_audio = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-			if( pro_audio != null && pro_audio.equals("48000") )
+			String outputSampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+			if( outputSampleRate != null && outputSampleRate.equals("48000") )
 				KVSamplerAudioOutputManager.wantResample( true );
 		}
 
@@ -391,7 +391,7 @@ public class KVSamplerActivity extends Activity
     {
 		// Pause audio output unless background audio is enabled in the preferences
     	if ( !  nativeBGAudio() )
-    		audioOutput.setPlaying( true );
+    		audioOutput.setPaused( true );
     	
     	// Keep the input thread but idle it at a lower priority
     	if ( hasMicrophone && audioInput != null )
@@ -409,8 +409,7 @@ public class KVSamplerActivity extends Activity
     {
         checkSdCard();
 
-    	// false means not paused, so output resumes.
-    	audioOutput.setPlaying( false );
+    	audioOutput.setPaused( false );
 
     	if ( hasMicrophone && audioInput != null )
     	{

@@ -25,10 +25,10 @@ class KVSamplerAudioInputLoop extends Thread
 		int frequency = 44100;
 		int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-		int b = AudioRecord.getMinBufferSize( frequency, channelConfiguration, audioEncoding );
+		int minBufferSize = AudioRecord.getMinBufferSize( frequency, channelConfiguration, audioEncoding );
 
 		// The record buffer uses the platform minimum, while reads are done 512 bytes at a time.
-		recorder = new AudioRecord( MediaRecorder.AudioSource.VOICE_RECOGNITION, frequency, channelConfiguration, audioEncoding, b );
+		recorder = new AudioRecord( MediaRecorder.AudioSource.VOICE_RECOGNITION, frequency, channelConfiguration, audioEncoding, minBufferSize );
 
 		// 512 bytes hold 256 16-bit samples.
 		bufferSize = 512;
@@ -54,11 +54,10 @@ class KVSamplerAudioInputLoop extends Thread
 			{
 			    // The test recorder is released only if it initialised; a failed one is left for
 			    // the garbage collector.
-			    AudioRecord short_test = new AudioRecord( MediaRecorder.AudioSource.VOICE_RECOGNITION, frequency, channel, format, buffsize );
-			    if ( short_test.getState() == AudioRecord.STATE_INITIALIZED ) 
+			    AudioRecord testRecorder = new AudioRecord( MediaRecorder.AudioSource.VOICE_RECOGNITION, frequency, channel, format, buffsize );
+			    if ( testRecorder.getState() == AudioRecord.STATE_INITIALIZED ) 
 			    {
-			        short_test.release();
-			        short_test = null;
+			        testRecorder.release();
 			        return true;
 			    }
 			}

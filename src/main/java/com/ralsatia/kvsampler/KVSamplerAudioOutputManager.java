@@ -119,10 +119,7 @@ class KVSamplerAudioOutputManager
 		}
 	}
 
-    /**
-     * The flag means paused, so callers pass true to stop output.
-     */
-    public final void setPlaying( boolean paused )
+    public final void setPaused( boolean paused )
 	{
 		if ( useOpenSL )
 			setPlayStateSL( ! paused );
@@ -159,7 +156,7 @@ class KVSamplerAudioOutputManager
     			stop();
     			useOpenSL = wantUse;
     			start();
-    			setPlaying( false );
+    			setPaused( false );
     		}
     		useOpenSL = wantUse;
     	}

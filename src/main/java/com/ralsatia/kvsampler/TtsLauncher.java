@@ -38,9 +38,9 @@ final class TtsLauncher implements Runnable {
 			gotoMarket = true;
 		}
 		if (gotoMarket) {
-			Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.polynomialc.vocality.tts"));
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.polynomialc.vocality.tts"));
 			try {
-				activity.startActivity(i2);
+				activity.startActivity(marketIntent);
 			} catch (ActivityNotFoundException e) {
 				// no store app either: there is nothing to open
 			}
