@@ -199,7 +199,7 @@ public class KVSamplerActivity extends Activity
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
-		Log.d( "KVSampler", "requestCode = " + Integer.toString(requestCode) + " resultCode = " + Integer.toString(resultCode) );
+		Log.d( "KVSampler", "requestCode = " + requestCode + " resultCode = " + resultCode );
 		// Request code 0 is the load-audio request; the file name is resolved under the samples
 		// folder of rootPath.
 		if ( data != null && requestCode == 0 && resultCode == RESULT_OK )

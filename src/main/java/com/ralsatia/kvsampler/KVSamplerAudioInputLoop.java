@@ -96,7 +96,7 @@ class KVSamplerAudioInputLoop extends Thread
 		if ( recorder == null || recorder.getState() == AudioRecord.STATE_UNINITIALIZED )
 			return;
 
-		Log.d( "KVSampler", "Starting REC thread, process = " + Boolean.toString(active) + " m_bRecord = " + Boolean.toString(recording) + " m_bRun = " + Boolean.toString(running) );
+		Log.d( "KVSampler", "Starting REC thread, active = " + active + " recording = " + recording + " running = " + running );
 		
 		recorder.startRecording();
 		

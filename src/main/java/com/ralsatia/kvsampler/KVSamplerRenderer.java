@@ -8,8 +8,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 class KVSamplerRenderer implements GLSurfaceView.Renderer
 {
-	public KVSamplerActivity activity
-;
+	public KVSamplerActivity activity;
 
 	// /////////////////////////////////////////////////////////////////////////
     // JNI methods that call C code in libkvsampler.so
@@ -93,8 +92,7 @@ class KVSamplerRenderer implements GLSurfaceView.Renderer
 	}
 
 	// Called when the surface is created or recreated.
-	private GL10 gl
-;
+	private GL10 gl;
 	@Override public void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
 		this.gl = gl;
